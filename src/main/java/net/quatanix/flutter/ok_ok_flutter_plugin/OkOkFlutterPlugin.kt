@@ -117,7 +117,7 @@ class OkOkFlutterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
             ArrayList()
     // An empty mac adds no filter, so every advertising device is reported.
     if (mac.isNotEmpty()) {
-      bluetoothScanFilters.add(ScanFilter.Builder().setDeviceAddress(mac.toUpperCase()).build())
+      bluetoothScanFilters.add(ScanFilter.Builder().setDeviceAddress(mac.uppercase()).build())
     }
     val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
     // enable() only requests the state change. The check below can still see the adapter off, and
