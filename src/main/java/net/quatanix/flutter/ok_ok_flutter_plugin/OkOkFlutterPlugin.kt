@@ -233,7 +233,9 @@ class OkOkFlutterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
     @JvmStatic
     fun registerWith(registrar: Registrar) {
       val channel = MethodChannel(registrar.messenger(), "ok_ok_flutter_plugin")
-      channel.setMethodCallHandler(OkOkFlutterPlugin())
+      val plugin = OkOkFlutterPlugin()
+      channel.setMethodCallHandler(plugin)
+      EventChannel(registrar.messenger(), "ok_ok_flutter_plugin_scan").setStreamHandler(plugin)
     }
   }
 }
