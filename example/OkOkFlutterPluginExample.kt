@@ -28,7 +28,7 @@ class Dart : MethodChannel.Result, EventChannel.EventSink {
 fun BinaryMessenger.invoke(method: String, arguments: Any? = null): Any? {
   val dart = Dart()
   (handlers["ok_ok_flutter_plugin"] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments), dart)
-  return dart.received.singleOrNull()
+  return dart.received.single()
 }
 
 fun BinaryMessenger.listen(): Dart =

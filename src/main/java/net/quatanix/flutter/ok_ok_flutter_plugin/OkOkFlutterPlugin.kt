@@ -42,6 +42,7 @@ class OkOkFlutterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
       scanDevice(call.arguments as String, result)
     } else if(call.method == "stopScanDevice") {
       stopScanDevice()
+      result.success(null)
     } else if(call.method == "getCSBiasData") {
       getCSBiasData(call.arguments as HashMap<String, Any>, result)
     } else {
@@ -128,6 +129,7 @@ class OkOkFlutterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
     if(bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
       bluetoothAdapter.bluetoothLeScanner.startScan(bluetoothScanFilters, builder.build(), scanCallback)
     }
+    result.success(null)
   }
 
   private fun stopScanDevice() {

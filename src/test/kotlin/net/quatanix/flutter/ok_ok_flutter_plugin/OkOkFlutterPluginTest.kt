@@ -37,7 +37,7 @@ class OkOkFlutterPluginTest {
   @Test
   fun scanDeviceEnablesAdapterAndFiltersOnUpperCaseMac() {
     shadowOf(adapter).setEnabled(false)
-    messenger.invoke("scanDevice", "")
+    assertNull(messenger.invoke("scanDevice", ""))
     assertTrue(adapter.isEnabled)
     assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, activeScans()[0].scanSettings()!!.scanMode)
     assertTrue(activeScans()[0].scanFilters().isEmpty())
@@ -60,7 +60,7 @@ class OkOkFlutterPluginTest {
   fun stopScanDeviceStopsScanAndEndsStream() {
     val scan = messenger.listen()
     messenger.invoke("scanDevice", "")
-    messenger.invoke("stopScanDevice")
+    assertNull(messenger.invoke("stopScanDevice"))
     assertTrue(activeScans().isEmpty())
     assertTrue(scan.ended)
   }
