@@ -158,10 +158,6 @@ class OkOkFlutterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
           // If any parse step fails, the error is logged and no event is sent for this record.
           try {
             val hexStr = bytesToHexString(bytes)
-            var hexString163 = ""
-            for (s in hexStr) {
-              hexString163 += s
-            }
             val bin79 = byteToBit(bytes[10])
             val resultData = HashMap<String, Any>()
             resultData["mac"] = device.address
