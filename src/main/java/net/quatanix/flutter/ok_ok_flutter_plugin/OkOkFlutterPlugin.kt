@@ -51,30 +51,31 @@ class OkOkFlutterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
   }
 
   // Scales the raw weight according to two bit pairs of the flag string
-  fun getWeight(msgBody: String, weight: Int): Int {
+  fun getWeight(flagBits: String, weight: Int): Int {
     var data = weight
     // byteToBit always yields 8 characters. This guard only matters for other callers, and they
     // get the raw weight back unchanged.
-    if (msgBody.length < 8) {
+    if (flagBits.length < 8) {
       return data
     }
     // Index 0 of the bit string is the most significant bit, so these take bits 4–3 and bits 2–1.
-    // For example, "00001000" gives data2 "01" and data1 "00", which selects weight * 10 / 2.
-    val data2 = msgBody.substring(3, 5)
-    val data1 = msgBody.substring(5, 7)
-    // Any data2 value not listed, such as "11", leaves the weight unscaled.
-    when (data2) {
-      "00" -> when (data1) {
+    // For example, "00001000" gives unitBits "01" and decimalBits "00", which selects
+    // weight * 10 / 2.
+    val unitBits = flagBits.substring(3, 5)
+    val decimalBits = flagBits.substring(5, 7)
+    // Any unitBits value not listed, such as "11", leaves the weight unscaled.
+    when (unitBits) {
+      "00" -> when (decimalBits) {
         "01" -> data = weight * 100
         "10" -> data = weight
         else -> data = weight * 10
       }
-      "01" -> when (data1) {
+      "01" -> when (decimalBits) {
         "01" -> data = weight * 100 / 2
         "10" -> data = weight / 2
         else -> data = weight * 10 / 2
       }
-      "10" -> when (data1) {
+      "10" -> when (decimalBits) {
         "01" -> data = (weight * 0.4532 * 100).toInt()
         "10" -> data = (weight * 0.4532).toInt()
         else -> data = (weight * 0.4532 * 10).toInt()
@@ -158,17 +159,17 @@ class OkOkFlutterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHa
           // If any parse step fails, the error is logged and no event is sent for this record.
           try {
             val hexStr = bytesToHexString(bytes)
-            val bin79 = byteToBit(bytes[10])
+            val flagBits = byteToBit(bytes[10])
             val resultData = HashMap<String, Any>()
             resultData["mac"] = device.address
             // Bytes 6 and 7 join as a big-endian pair. For example, "01" and "f4" give "01f4",
             // which is 500.
             resultData["impedance"] = Integer.parseInt(hexStr[6] + hexStr[7], 16)
             // Bytes 4 and 5 form the raw weight. The flag byte 10 picks its scaling.
-            resultData["weight"] = getWeight(bin79, Integer.parseInt(hexStr[4] + hexStr[5], 16))
+            resultData["weight"] = getWeight(flagBits, Integer.parseInt(hexStr[4] + hexStr[5], 16))
             // The type is bit 5 of byte 10, and the number is bit 0, so each is 0 or 1.
-            resultData["type"] = Integer.parseInt(bin79.substring(2, 3))
-            resultData["number"] = Integer.parseInt(bin79.substring(7))
+            resultData["type"] = Integer.parseInt(flagBits.substring(2, 3))
+            resultData["number"] = Integer.parseInt(flagBits.substring(7))
             // Until a Dart listener subscribes, eventSink is null and scan results are dropped.
             eventSink?.success(resultData)
           } catch (e: Exception) {
